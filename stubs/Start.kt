@@ -49,6 +49,7 @@ class Start {
         println("Phone: Stop pressed, casting: ${CastService.running}")
         val messages = Pc.received()
         messages.groupBy { it.first }.forEach { (type, of) -> println("PC: '$type' ${of.size} messages, ${of.sumOf { it.second.size }} bytes") }
+        if (messages.isEmpty()) println("PC: nothing received")
         messages.filter { it.first == 'G' }.forEach { println("PC: game ${String(it.second)}") }
     }
 }
