@@ -23,8 +23,9 @@ class Start {
     private fun file(name: String) = System.getProperty(name)?.let { File(it).readBytes() } ?: ByteArray(0)
 
     @Test fun cast() {
-        Pc.sendProof(file("proof"))
-        println("\nPC: accessory SydeVel/CastBridge attached, licence proof of ${file("proof").size} bytes sent")
+        val proof = file("proof")
+        Pc.sendProof(proof)
+        println("\nPC: accessory SydeVel/CastBridge attached, licence proof of ${proof.size} bytes sent")
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
             .putExtra(UsbManager.EXTRA_ACCESSORY, Pc.accessory)).setup().get()
         val screen = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
