@@ -1,7 +1,9 @@
 package com.sydevel.cast
 
+import android.Manifest
 import android.app.Activity
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -13,6 +15,9 @@ import android.media.projection.MediaProjectionConfig
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
+import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.TextView
 
 class MainActivity : Activity() {
@@ -25,24 +30,24 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         status = TextView(this).apply { setPadding(56, 56, 56, 56); textSize = 16f }
-        val screen = android.widget.LinearLayout(this).apply { orientation = android.widget.LinearLayout.VERTICAL }
+        val screen = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         screen.addView(status)
-        android.widget.Button(screen.context).apply {
+        Button(screen.context).apply {
             text = "Allow active game detection"
             setOnClickListener {
                 try {
-                    startActivity(android.content.Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS))
-                } catch (_: android.content.ActivityNotFoundException) {
+                    startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
+                } catch (_: ActivityNotFoundException) {
                     status.text = "Open Usage access in Android Settings and select SydeVel Cast (Game Detection)."
                 }
             }
         }.also(screen::addView)
-        android.widget.Button(this).apply {
+        Button(this).apply {
             text = "Enable Android HUD detection"
             setOnClickListener {
                 try {
-                    startActivity(android.content.Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS))
-                } catch (_: android.content.ActivityNotFoundException) {
+                    startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+                } catch (_: ActivityNotFoundException) {
                     status.text = "Open Android Accessibility settings and choose SydeVel HUD Detection."
                 }
             }
@@ -66,7 +71,7 @@ class MainActivity : Activity() {
         if (CastService.running) { status.text = "Already casting to the PC. Stop it from the notification."; return }
         val usb = getSystemService(UsbManager::class.java)
         // API 33 added the typed getter. Older releases use the deprecated one.
-        val found: UsbAccessory? = (if (android.os.Build.VERSION.SDK_INT >= 33)
+        val found: UsbAccessory? = (if (Build.VERSION.SDK_INT >= 33)
             intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY, UsbAccessory::class.java)
         else @Suppress("DEPRECATION") intent.getParcelableExtra<UsbAccessory>(UsbManager.EXTRA_ACCESSORY))
             ?: usb.accessoryList?.firstOrNull { it.manufacturer == "SydeVel" && it.model == "CastBridge" }
@@ -84,7 +89,7 @@ class MainActivity : Activity() {
             }
             val pending = PendingIntent.getBroadcast(this, 0,
                 // Package-scoped, so only this app receives the result.
-                android.content.Intent(ACTION_USB_PERMISSION).setPackage(packageName),
+                Intent(ACTION_USB_PERMISSION).setPackage(packageName),
                 PendingIntent.FLAG_MUTABLE)
             usb.requestPermission(found, pending)
             return
@@ -103,10 +108,10 @@ class MainActivity : Activity() {
     private fun askAudioThenCapture() {
         // Audio is asked for at most once per activity instance. After that, capture goes ahead
         // whether or not it was granted.
-        if (!askedAudio && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (!askedAudio && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             askedAudio = true
             status.text = "Allow audio so game sound plays on the PC. It captures the phone's sound, not the microphone."
-            requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), REQ_AUDIO)
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_AUDIO)
         } else {
             requestCapture()
         }
