@@ -109,8 +109,8 @@ fun supportedGamePackages(context: Context): Map<String, String> {
         .getJSONArray("games")
     for (index in 0 until games.length()) {
         val game = games.getJSONObject(index)
-        val ids = game.getJSONArray("packages")
-        for (id in 0 until ids.length()) packages[ids.getString(id)] = game.getString("id")
+        val gamePackages = game.getJSONArray("packages")
+        for (position in 0 until gamePackages.length()) packages[gamePackages.getString(position)] = game.getString("id")
     }
     return packages
 }
